@@ -1,0 +1,28 @@
+package garvevel.authentication;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+public class Util
+{
+	public static String readStringResource(Class<?> cls, String resourceName)
+	{
+		try
+		{
+			InputStreamReader reader = new InputStreamReader(cls
+					.getResourceAsStream(resourceName));
+			BufferedReader bufferedReader = new BufferedReader(reader);
+			StringBuilder buf = new StringBuilder();
+			while (bufferedReader.ready())
+			{
+				buf.append(bufferedReader.readLine());
+			}
+			return buf.toString();
+		}
+		catch (IOException ex)
+		{
+			throw new RuntimeException(ex);
+		}
+	}
+}
