@@ -1,6 +1,6 @@
 // Stand-ins for the outside servers that the authenticators call, on this machine's loopback:
-// Google's ClientLogin (https, port 443), the name service (/dsns/dsns) and a Greening server
-// (/greening) on port 80. Their accounts and the name table are in stubs/standin.properties;
+// Google's ClientLogin and the name service (/dsns/dsns) on https, port 443, and a Greening server
+// (/greening) on http, port 80. Their accounts and the name table are in stubs/standin.properties;
 // the settings in stubs/jvm.args point the code's fixed host names here.
 import ischool.dsa.utility.DSResponse;
 import ischool.dsa.utility.XmlHelper;
@@ -35,9 +35,9 @@ public class StandIns
 			table.load(input);
 		}
 
-		HttpsServer google = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-		google.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
-		google.createContext("/accounts/ClientLogin", exchange -> {
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		https.createContext("/accounts/ClientLogin", exchange -> {
 			Properties form = new Properties();
 			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			for (String pair : body.split("&"))
@@ -49,15 +49,15 @@ public class StandIns
 			else
 				reply(exchange, 403, "Error=BadAuthentication\n");
 		});
-		google.start();
-
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		http.createContext("/dsns/dsns", exchange -> {
+		https.createContext("/dsns/dsns", exchange -> {
 			XmlHelper request = new XmlHelper(exchange.getRequestBody());
 			DSResponse response = new DSResponse();
 			response.addElement("Body", "DoorwayURL", table.getProperty("dsns." + request.getElementText("Body/DomainName"), ""));
 			reply(exchange, 200, response.toString(false));
 		});
+		https.start();
+
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		http.createContext("/greening", exchange -> {
 			XmlHelper request = new XmlHelper(exchange.getRequestBody());
 			String password = table.getProperty("greening." + request.getElementText("Header/SecurityToken/UserName"));

@@ -184,7 +184,7 @@ public class GreeningAuthenticator implements IAuthenticator
 			request.addElement("Body");
 			request.addElement("Body", "DomainName", name);
 
-			URL dsns = new URL("http://nameservice.example/dsns/dsns");
+			URL dsns = new URL("https://nameservice.example/dsns/dsns");
 			HttpURLConnection httpConnection = (HttpURLConnection) dsns
 					.openConnection();
 			httpConnection.setRequestMethod("POST");
