@@ -29,7 +29,7 @@ class BasicLoginTest
 		assertEquals("wang@gmail.com", login("Google", "wang@gmail.com", "google-pass"));
 		assertEquals("511 此帳號在 Google 認證失敗(wang@gmail.com)。\nInvalid credentials", login("Google", "wang@gmail.com", "x"));
 		assertEquals("lin", login("Google", "lin", "lin-pass"));
-		assertEquals("511 比較密碼時發生錯誤。\nCredential invalid.", login("Google", "lin", "x"));
+		assertEquals("511 Credential invalid.", login("Google", "lin", "x"));
 		assertEquals("511 Credential invalid.", login("Google", "nobody", "x"));
 	}
 
@@ -37,9 +37,9 @@ class BasicLoginTest
 	void greening()
 	{
 		assertEquals("chen", login("Basic", "chen", "greening-pass"));
-		assertEquals("511 驗證帳號過程發生未預期錯誤(chen)。\n此帳號在 Greening 認證失敗(chen)。", login("Basic", "chen", "x"));
+		assertEquals("511 此帳號在 Greening 認證失敗(chen)。", login("Basic", "chen", "x"));
 		assertEquals("wang@gmail.com", login("Basic", "wang@gmail.com", "google-pass"));
 		assertEquals("lin", login("Basic", "lin", "lin-pass"));
-		assertEquals("511 比較密碼時發生錯誤。\nCredential invalid.", login("Basic", "lin", "x"));
+		assertEquals("511 Credential invalid.", login("Basic", "lin", "x"));
 	}
 }

@@ -81,6 +81,10 @@ public class GoogleAuthenticator implements IAuthenticator
 								.CredentialInvalid());
 					}
 				}
+				catch (DSAServerException ex)
+				{
+					throw ex;
+				}
 				catch (Exception ex)
 				{
 					throw new DSAServerException(DSStatus

@@ -92,6 +92,10 @@ public class GreeningAuthenticator implements IAuthenticator
 								msg);
 					}
 				}
+				catch (DSAServerException ex)
+				{
+					throw ex;
+				}
 				catch (Exception ex)
 				{
 					String msg = "驗證帳號過程發生未預期錯誤(" + userName + ")。";
@@ -133,6 +137,10 @@ public class GreeningAuthenticator implements IAuthenticator
 						throw new DSAServerException(DSStatus
 								.CredentialInvalid());
 					}
+				}
+				catch (DSAServerException ex)
+				{
+					throw ex;
 				}
 				catch (Exception ex)
 				{
