@@ -1,6 +1,8 @@
 import ischool.dsa.dbhelper3.converter.IConverter;
 import ischool.dsa.utility.XmlHelper;
 
+import java.util.regex.Pattern;
+
 import org.w3c.dom.Element;
 
 public class ListToXml implements IConverter {
@@ -23,7 +25,7 @@ public class ListToXml implements IConverter {
 	
 	public String convert(String value) {
 		if(value != null) {
-			String[] items = value.split(this.separator);
+			String[] items = value.split(Pattern.quote(this.separator));
 			Element result = XmlHelper.parseXml("<" + this.rootName + "/>");  
 			
 			for(int i = 0; i < items.length; i++) {

@@ -82,6 +82,8 @@ class ConvertersTest
 		assertEquals("<Tags><Tag>a</Tag><Tag>b</Tag></Tags>", convert(new ListToXml(), "<C>" + names + "</C>", "a,b"));
 		assertEquals("<Tags><Tag>a,b</Tag><Tag>c</Tag></Tags>",
 				convert(new ListToXml(), "<C>" + names + "<Separator>;</Separator></C>", "a,b;c"));
+		assertEquals("<Tags><Tag>a.b</Tag><Tag>c</Tag></Tags>",
+				convert(new ListToXml(), "<C>" + names + "<Separator>|</Separator></C>", "a.b|c"));
 		assertEquals("", convert(new ListToXml(), "<C>" + names + "</C>", null));
 	}
 
