@@ -8,15 +8,16 @@ public class Util
 {
 	public static String readStringResource(Class<?> cls, String resourceName)
 	{
-		try
+		try (InputStreamReader reader = new InputStreamReader(cls
+				.getResourceAsStream(resourceName));
+				BufferedReader bufferedReader = new BufferedReader(reader))
 		{
-			InputStreamReader reader = new InputStreamReader(cls
-					.getResourceAsStream(resourceName));
-			BufferedReader bufferedReader = new BufferedReader(reader);
 			StringBuilder buf = new StringBuilder();
-			while (bufferedReader.ready())
+			char[] chars = new char[4096];
+			int count;
+			while ((count = bufferedReader.read(chars)) != -1)
 			{
-				buf.append(bufferedReader.readLine());
+				buf.append(chars, 0, count);
 			}
 			return buf.toString();
 		}
