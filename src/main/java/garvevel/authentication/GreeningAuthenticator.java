@@ -31,7 +31,7 @@ public class GreeningAuthenticator implements IAuthenticator
 {
 	private UserInfoProvider _provider;
 	private IContract _contract;
-	private String _GreeningServerUrl = "greening@production";
+	private String _greeningDomainName = "greening@production";
 
 	/**
 	 * 加入 Greening 認證的驗證方式，使用者資料由 UserInfoStorage 設定的資料庫提供。
@@ -61,9 +61,9 @@ public class GreeningAuthenticator implements IAuthenticator
 				try
 				{
 					System.out.println(userName + " -> Greening Server："
-							+ this._GreeningServerUrl);
+							+ this._greeningDomainName);
 					DSRequest request = new DSRequest();
-					URL ap = queryDomainName(this._GreeningServerUrl);
+					URL ap = queryDomainName(this._greeningDomainName);
 					HttpURLConnection httpConnection = (HttpURLConnection) ap
 							.openConnection();
 					httpConnection.setRequestMethod("POST");
