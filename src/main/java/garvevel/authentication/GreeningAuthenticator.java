@@ -16,7 +16,6 @@ import ischool.dsa.utility.DSResponse;
 import ischool.dsa.utility.DSStatus;
 import ischool.dsa.utility.XmlHelper;
 
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -198,10 +197,8 @@ public class GreeningAuthenticator implements IAuthenticator
 			httpConnection.setRequestMethod("POST");
 			httpConnection.setDoOutput(true);
 
-			OutputStream output = httpConnection.getOutputStream();
-
-			OutputStreamWriter outStream = new OutputStreamWriter(output,
-					"UTF-8");
+			OutputStreamWriter outStream = new OutputStreamWriter(
+					httpConnection.getOutputStream(), "UTF-8");
 
 			outStream.write(request.toString(true));
 			outStream.flush();
